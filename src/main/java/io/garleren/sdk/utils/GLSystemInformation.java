@@ -130,7 +130,7 @@ public class GLSystemInformation {
         if (PackageManager.PERMISSION_GRANTED == pm.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, context.getPackageName())) {
             ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifi = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo mobile = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_DUN);
+            NetworkInfo mobile = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (wifi != null && wifi.isConnectedOrConnecting()) {
                 return 1;
             }

@@ -8,6 +8,10 @@ import com.google.gson.JsonObject
 import eu.zalvania.lab.ntmwrapp.device.apiCalls.ApiAdapter
 import eu.zalvania.lab.ntmwrapp.device.apiCalls.ApiBaseClass
 
+class UserStatusUpdater {
+    val logTag = "UserStatusUpdater"
+}
+
 /**
  *  Updates the user login status in crm (user is anonymous or user is logged in)
  * */
