@@ -34,7 +34,7 @@ object StubServer {
         if (server != null) return
         val root = HeldCertificate.Builder().certificateAuthority(0).build()
         val cert = HeldCertificate.Builder().signedBy(root).apply {
-            File(System.getProperty("jdk.net.hosts.file")).readText().trim().split(" ").drop(1).forEach { addSubjectAlternativeName(it) }
+            File(System.getProperty("jdk.net.hosts.file")).readLines().last().split(" ").drop(1).forEach { addSubjectAlternativeName(it) }
         }.build()
         // The JVM's trust store, set before any client exists
         val trustStore = File.createTempFile("stubs", ".p12")

@@ -42,9 +42,11 @@ class AppJobsTest {
     }
 
     private fun notify(vararg data: Pair<String, String>): Notification {
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+        manager.cancelAll()
         Robolectric.setupService(PushMessageService::class.java)
             .onMessageReceived(RemoteMessage.Builder("app").setData(mapOf(*data)).build())
-        return shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        return shadowOf(manager).allNotifications.single()
     }
 
     private fun open(intent: Intent): MainActivity {
