@@ -2,6 +2,7 @@ package eu.zalvania.lab.ntmwrapp.activities
 
 import android.app.Activity
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.util.Log
 import android.webkit.JavascriptInterface
@@ -68,7 +69,7 @@ class MainActivity : Activity() {
     /**
      *  The page tells the app of the reader's login and logout through this interface
      * */
-    class UserStatusInterface(private val sharedPreferences: android.content.SharedPreferences) {
+    class UserStatusInterface(private val sharedPreferences: SharedPreferences) {
         @JavascriptInterface
         fun userLoggedIn(userToken: String) {
             CoroutineScope(Dispatchers.IO).launch { UserStatusUpdater().userLoggedIn(sharedPreferences, userToken) }
