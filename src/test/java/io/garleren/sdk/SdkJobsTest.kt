@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.provider.Settings
 
 import io.garleren.sdk.audience.GLAudienceManager
 import io.garleren.sdk.engine.GLEvent
@@ -105,7 +106,9 @@ class SdkJobsTest {
     }
 
     @Test
-    fun deviceNameNamesTheBrandOnce() {
+    fun deviceNameNamesTheBrandOnceAndTheIdIsTheDevices() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        assertEquals("device-1", GLSystemInformation.getDeviceId(app))
         ShadowBuild.setManufacturer("Google")
         ShadowBuild.setModel("Google Pixel 8")
         assertEquals("Google Pixel 8", GLSystemInformation.getDeviceName())

@@ -32,8 +32,8 @@ public class GLSystemInformation {
         }
     }
 
-    public static String getDeviceId() {
-        return Settings.Secure.ANDROID_ID;
+    public static String getDeviceId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static boolean isGenerallySupported() {

@@ -92,7 +92,7 @@ class PushMessageService: FirebaseMessagingService() {
 
         val mainAppUrl = sharedPreferences.getString("baseUrl", "")
 
-        val isAbsoluteUrl=relativeURL.contains("https://")
+        val isAbsoluteUrl=Uri.parse(relativeURL).isAbsolute
         if(!isAbsoluteUrl){
              return  "$mainAppUrl$relativeURL"
         }else{
