@@ -20,14 +20,14 @@ suspend fun UserStatusUpdater.userLoggedIn(sharedPreferences: SharedPreferences,
 
     try {
         // The Authorization header carries the token with the Bearer scheme prefix.
-        val bearerSTring="Bearer $userToken"
+        val bearerString="Bearer $userToken"
         val identifier=sharedPreferences.getString("identifier","")
         val jsonObject = JsonObject()
         jsonObject.addProperty("identifier",identifier)
         // The body is built before this check, so the check only guards the network call.
         if (identifier == null) return
         val response= ApiAdapter.apiClient.updateUserLoginStatus(
-                bearerSTring,
+                bearerString,
                 identifier,jsonObject
             )
         // Checking for a non-null body here is what makes the !! on the next line hold.
