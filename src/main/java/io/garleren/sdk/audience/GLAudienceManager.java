@@ -33,7 +33,7 @@ public class GLAudienceManager {
 
     private static double roundToN(double value, int n) {
         // Example: value 59.334567 with n = 2 gives scale 100 and returns 59.33.
-        double scale = Math.pow(10.0f, n);
+        double scale = Math.pow(10.0, n);
         return Math.round(value * scale) / scale;
     }
 
@@ -48,7 +48,7 @@ public class GLAudienceManager {
         }
 
         // The millis > 0 check skips the cache when the stored update date is not in the past.
-        if (!GLManager.disableCaching  && millis > 0 && java.util.concurrent.TimeUnit.MILLISECONDS.toSeconds(millis) < tagCacheExpireSeconds) {
+        if (!GLManager.disableCaching  && millis > 0 && TimeUnit.MILLISECONDS.toSeconds(millis) < tagCacheExpireSeconds) {
             //  Restore cached data
             HashMap<String, ArrayList<String>> tempMap = GLSharedPreferences.getAudienceResponseMap(context);
             // If no map was stored, fall through to a network request even inside the cache
