@@ -174,12 +174,12 @@ public class GLSystemInformation {
             return false;
         }
 
-        boolean locationEnabled = false;
+        boolean permissionGranted = false;
         // True when either fine or coarse location is granted.
         if (!(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             //  We have permissions
-            locationEnabled = true;
+            permissionGranted = true;
         }
-        return locationEnabled;
+        return permissionGranted;
     }
 }
