@@ -65,7 +65,7 @@ class PushMessageService: FirebaseMessagingService() {
         // not overwrite the extras of earlier notifications.
         val pendingIntent: PendingIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager;
+        notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating an existing channel again does not reset the importance the user chose.
             setupNotificationChannels()
